@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +48,7 @@ public final class Mac {
                 args.length > 2 ? Integer.parseInt(args[2]) : 8733);
     }
 
-    void handle(HttpExchange x) throws java.io.IOException {
+    void handle(HttpExchange x) throws IOException {
         Map<String, String> q = new HashMap<>();
         String query = x.getRequestURI().getRawQuery();
         if (query != null) for (String pair : query.split("&")) {

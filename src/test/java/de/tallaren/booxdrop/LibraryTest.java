@@ -47,7 +47,7 @@ public class LibraryTest {
         mac = new Mac(folder.getRoot(), "127.0.0.1", 8733);
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         a = screen.get();
-        until(() -> status(a).contains("conversations saved"));
+        until(() -> status(a).contains("conversations saved") && !a.library.syncing);
     }
 
     @After public void close() {

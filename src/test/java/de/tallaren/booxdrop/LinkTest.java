@@ -3,7 +3,6 @@ package de.tallaren.booxdrop;
 import static de.tallaren.booxdrop.Ui.status;
 import static de.tallaren.booxdrop.Ui.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Set;
 
@@ -79,10 +79,11 @@ public class LinkTest {
         until(() -> !a.transport.bluetooth.streams.isEmpty());
         DataOutputStream frames = new DataOutputStream(link.getInputStreamFeeder());
         frames.writeInt(1); frames.writeByte(2); frames.writeInt(65537); frames.flush();
-        until(() -> !a.transport.bluetooth.ready());
+        until(() -> !a.transport.bluetooth.ready() && a.transport.bluetooth.streams.isEmpty());
         local.setSoTimeout(5000);
-        try { assertEquals(-1, local.getInputStream().read()); } catch (IOException closed) {}
-        assertTrue(a.transport.bluetooth.streams.isEmpty());
+        try { assertEquals(-1, local.getInputStream().read()); }
+        catch (SocketTimeoutException open) { fail("The local stream stayed open"); }
+        catch (IOException reset) {}
     }
 
     @Test public void theNetworkAddressIsTriedLastThenOffline() throws Exception {
