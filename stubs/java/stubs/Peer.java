@@ -44,7 +44,8 @@ public final class Peer {
                 frames.readFully(data);
                 if (type == 1) {
                     Socket s = new Socket();
-                    s.connect(mac, 4000);
+                    try { s.connect(mac, 4000); }
+                    catch (IOException refused) { frame(id, 3, new byte[0], 0); continue; }
                     streams.put(id, s);
                     new Thread(() -> pump(id, s)).start();
                 } else if (type == 2 && streams.containsKey(id)) {

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -50,22 +49,29 @@ public class LinkTest {
         if (mac != null) mac.close();
     }
 
-    /** A bonded device whose RFCOMM socket connects; returns its streams once the bridge holds it. */
-    ShadowBluetoothSocket bluetooth() throws Exception {
+    /**
+     * A bonded device whose RFCOMM socket connects, and at its other end the peer, which reaches
+     * the Mac stand-in on a port that neither USB nor the LAN address uses.
+     */
+    Peer bluetooth() throws Exception {
+        mac = new Mac(folder.getRoot(), "127.0.0.1", 8735);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Set.of(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         a = screen.get();
-        until(a.transport.bluetooth::ready);
-        return shadowOf(a.transport.bluetooth.bluetooth);
+        // Each sync's select() starts another attempt, should one run out of time.
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return a.transport.bluetooth.ready();
+        });
+        ShadowBluetoothSocket link = shadowOf(a.transport.bluetooth.bluetooth);
+        return new Peer(link.getOutputStreamSink(), link.getInputStreamFeeder(), new InetSocketAddress("127.0.0.1", 8735));
     }
 
     @Test public void bluetoothCarriesTheSyncWhenOnlyThePeerReachesTheMac() throws Exception {
-        mac = new Mac(folder.getRoot(), "127.0.0.1", 8735);
-        ShadowBluetoothSocket link = bluetooth();
-        new Peer(link.getOutputStreamSink(), link.getInputStreamFeeder(), new InetSocketAddress("127.0.0.1", 8735));
+        bluetooth();
         until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             return status(a).equals("2 conversations saved · Bluetooth");
@@ -74,11 +80,10 @@ public class LinkTest {
     }
 
     @Test public void anInvalidFrameEndsTheBluetoothSession() throws Exception {
-        ShadowBluetoothSocket link = bluetooth();
+        Peer peer = bluetooth();
         Socket local = new Socket("127.0.0.1", 8734);
         until(() -> !a.transport.bluetooth.streams.isEmpty());
-        DataOutputStream frames = new DataOutputStream(link.getInputStreamFeeder());
-        frames.writeInt(1); frames.writeByte(2); frames.writeInt(65537); frames.flush();
+        peer.frame(0, 2, new byte[0], 65537);
         until(() -> !a.transport.bluetooth.ready() && a.transport.bluetooth.streams.isEmpty());
         local.setSoTimeout(5000);
         try { assertEquals(-1, local.getInputStream().read()); }
