@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,7 +29,8 @@ import org.json.JSONObject;
  * Run: java stubs.Mac FOLDER [HOST [PORT]] (default 127.0.0.1 8733).
  */
 public final class Mac {
-    static final String[][] PROVIDERS = {{"claude-code", "Claude Code"}, {"codex", "Codex"}};
+    // Folder to provider; sorted, so Claude Code comes first.
+    static final Map<String, String> PROVIDERS = new TreeMap<>(Map.of("claude-code", "Claude Code", "codex", "Codex"));
     static final Pattern LINK = Pattern.compile("(!?)\\[([^\\]]*)\\]\\(([^)\\s]+)\\)");
     final File folder;
     final HttpsServer server;
@@ -92,9 +94,9 @@ public final class Mac {
         for (File p : visible(folder)) {
             if (!p.isDirectory()) continue;
             JSONArray conversations = new JSONArray();
-            for (String[] provider : PROVIDERS)
-                for (File f : visible(new File(p, ".conversations/" + provider[0])))
-                    conversations.put(entry(p.getName() + "/" + provider[0] + "/" + f.getName()));
+            for (String provider : PROVIDERS.keySet())
+                for (File f : visible(new File(p, ".conversations/" + provider)))
+                    conversations.put(entry(p.getName() + "/" + provider + "/" + f.getName()));
             projects.put(new JSONObject().put("id", p.getName()).put("name", p.getName())
                     .put("conversations", conversations));
         }
@@ -113,7 +115,7 @@ public final class Mac {
         byte[] data = Files.readAllBytes(f.toPath());
         Matcher title = Pattern.compile("(?m)^# (.+)$").matcher(new String(data, StandardCharsets.UTF_8));
         return new JSONObject().put("id", id).put("title", title.find() ? title.group(1) : part[2])
-                .put("provider", part[1].equals("codex") ? "Codex" : "Claude Code")
+                .put("provider", PROVIDERS.get(part[1]))
                 .put("revision", sha256(data).substring(0, 16)).put("updated", f.lastModified() / 1000.0);
     }
 
