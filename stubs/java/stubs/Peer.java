@@ -48,8 +48,11 @@ public final class Peer {
                     catch (IOException refused) { frame(id, 3, new byte[0], 0); continue; }
                     streams.put(id, s);
                     new Thread(() -> pump(id, s)).start();
-                } else if (type == 2 && streams.containsKey(id)) {
-                    streams.get(id).getOutputStream().write(data);
+                } else if (type == 2) {
+                    // A Mac connection that has gone ends only its own stream.
+                    Socket s = streams.get(id);
+                    try { if (s != null) s.getOutputStream().write(data); }
+                    catch (IOException gone) { streams.remove(id); s.close(); }
                 } else if (type == 3) {
                     Socket s = streams.remove(id);
                     if (s != null) s.close();

@@ -157,7 +157,9 @@ class BluetoothBridge implements AutoCloseable {
                 // Frames for unknown ids are still read in full so that the stream stays aligned
                 // on frame boundaries.
                 if (client == null) continue;
-                if (type == 2) { client.getOutputStream().write(data); client.getOutputStream().flush(); }
+                // A local client that has gone fails only its own stream, not the session.
+                if (type == 2) try { client.getOutputStream().write(data); client.getOutputStream().flush(); }
+                    catch (IOException gone) { streams.remove(id); client.close(); }
                 else if (type == 3) { streams.remove(id); client.close(); }
             }
         } catch (IOException ignored) {

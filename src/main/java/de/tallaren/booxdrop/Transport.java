@@ -42,7 +42,7 @@ class Transport implements AutoCloseable {
         selected = ""; label = "Offline";
         throw new IOException("No Mac link. Connect USB, pair Bluetooth, or use home Wi-Fi / WireGuard.");
     }
-    HttpURLConnection connection(String path) throws Exception {
+    synchronized HttpURLConnection connection(String path) throws Exception {
         if (selected.isEmpty()) select();
         HttpURLConnection c = (HttpURLConnection) new URL(selected + path).openConnection();
         // /v2/next gets a 15-second read timeout. Everything else gets 60 seconds.

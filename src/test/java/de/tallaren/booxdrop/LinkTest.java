@@ -3,6 +3,7 @@ package de.tallaren.booxdrop;
 import static de.tallaren.booxdrop.Ui.status;
 import static de.tallaren.booxdrop.Ui.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -89,6 +91,22 @@ public class LinkTest {
         try { assertEquals(-1, local.getInputStream().read()); }
         catch (SocketTimeoutException open) { fail("The local stream stayed open"); }
         catch (IOException reset) {}
+    }
+
+    @Test public void dataForAGoneLocalStreamEndsOnlyThatStream() throws Exception {
+        Peer peer = bluetooth();
+        Socket other = new Socket("127.0.0.1", 8734), local = new Socket("127.0.0.1", 8734);
+        Map<Integer, Socket> streams = a.transport.bluetooth.streams;
+        until(() -> streams.values().stream().anyMatch(s -> s.getPort() == local.getLocalPort())
+                && streams.values().stream().anyMatch(s -> s.getPort() == other.getLocalPort()));
+        int id = streams.entrySet().stream().filter(e -> e.getValue().getPort() == local.getLocalPort())
+                .findFirst().get().getKey();
+        // The bridge's writes to this stream now fail, as they do once its client has gone.
+        streams.get(id).shutdownOutput();
+        peer.frame(id, 2, new byte[1], 1);
+        until(() -> !streams.containsKey(id));
+        assertTrue(a.transport.bluetooth.ready());
+        assertTrue(streams.values().stream().anyMatch(s -> s.getPort() == other.getLocalPort()));
     }
 
     @Test public void theNetworkAddressIsTriedLastThenOffline() throws Exception {
