@@ -19,6 +19,7 @@ import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.ToIntFunction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,16 +98,17 @@ public class LinkTest {
         Peer peer = bluetooth();
         Socket other = new Socket("127.0.0.1", 8734), local = new Socket("127.0.0.1", 8734);
         Map<Integer, Socket> streams = a.transport.bluetooth.streams;
-        until(() -> streams.values().stream().anyMatch(s -> s.getPort() == local.getLocalPort())
-                && streams.values().stream().anyMatch(s -> s.getPort() == other.getLocalPort()));
-        int id = streams.entrySet().stream().filter(e -> e.getValue().getPort() == local.getLocalPort())
-                .findFirst().get().getKey();
+        // The bridge's id for a local socket, 0 while it has none.
+        ToIntFunction<Socket> idOf = socket -> streams.entrySet().stream()
+                .filter(e -> e.getValue().getPort() == socket.getLocalPort()).mapToInt(Map.Entry::getKey).findFirst().orElse(0);
+        until(() -> idOf.applyAsInt(local) != 0 && idOf.applyAsInt(other) != 0);
+        int id = idOf.applyAsInt(local);
         // The bridge's writes to this stream now fail, as they do once its client has gone.
         streams.get(id).shutdownOutput();
         peer.frame(id, 2, new byte[1], 1);
         until(() -> !streams.containsKey(id));
         assertTrue(a.transport.bluetooth.ready());
-        assertTrue(streams.values().stream().anyMatch(s -> s.getPort() == other.getLocalPort()));
+        assertTrue(idOf.applyAsInt(other) != 0);
     }
 
     @Test public void theNetworkAddressIsTriedLastThenOffline() throws Exception {

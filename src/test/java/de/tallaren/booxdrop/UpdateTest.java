@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 
 import org.json.JSONObject;
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpsServer;
 
 import stubs.Https;
+import stubs.Mac;
 
 /** Updates through the Updates button, against the update host's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +52,12 @@ public class UpdateTest {
     /** Publishes the signed version-2 APK under a feed, then starts the app signed like it. */
     void publish(long versionCode, String sha256) throws Exception {
         byte[] apk = Files.readAllBytes(Paths.get("target/update/BOOX-Drop-2.apk"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hex.append(String.format("%02x", b & 255));
         Files.createDirectories(folder.getRoot().toPath().resolve("boox-drop"));
         Files.write(folder.getRoot().toPath().resolve("boox-drop/BOOX-Drop-2.apk"), apk);
         Files.writeString(folder.getRoot().toPath().resolve("boox-drop/latest.json"), new JSONObject()
                 .put("packageName", "de.tallaren.booxdrop").put("versionCode", versionCode).put("versionName", "2.0")
                 .put("url", "https://downloads.example/boox-drop/BOOX-Drop-2.apk").put("size", apk.length)
-                .put("sha256", sha256 == null ? hex.toString() : sha256).toString());
+                .put("sha256", sha256 == null ? Mac.sha256(apk) : sha256).toString());
         host = Https.files(folder.getRoot(), "127.0.0.1", 443);
         Signature signer;
         try (FileInputStream pem = new FileInputStream("src/main/res/raw/mac")) {
