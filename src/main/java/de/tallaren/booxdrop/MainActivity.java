@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         tab.setTextColor(selected ? Color.WHITE : Color.BLACK);
         tab.setBackgroundColor(selected ? Color.BLACK : Color.LTGRAY);
         tab.setOnClickListener(v -> click.run());
-        LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         size.setMargins(dp(4), 0, dp(4), 0);
         row.addView(tab, size);
         return tab;
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
             body.setTextIsSelectable(true);
             scroll.addView(body);
         }
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /**

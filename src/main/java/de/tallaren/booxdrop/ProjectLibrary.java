@@ -291,7 +291,7 @@ class ProjectLibrary implements AutoCloseable {
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
-        activity.root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         activity.restoreList(scroll);
         return list;
     }
@@ -548,7 +548,7 @@ class ProjectLibrary implements AutoCloseable {
         // With escapeHtml, raw HTML inside the markdown shows as text instead of markup.
         String html = HtmlRenderer.builder().escapeHtml(true).build().render(parsed);
         String css = "body{margin:28px 16px 48px;color:#000;background:#fff;font:22px/1.6 Georgia,serif;overflow-wrap:anywhere}h1,h2,h3,h4{font-family:sans-serif;line-height:1.3}h1{font-size:1.45em}h2{font-size:1.1em;margin:2.4em 0 .8em}h3{font-size:1em;margin-top:1.8em}p,ul,ol{margin:0 0 1.1em}a{color:#000;text-decoration:underline;text-underline-offset:3px}img{max-width:100%;height:auto;margin:16px 0}pre{white-space:pre-wrap;border-left:2px solid #000;padding:4px 0 4px 16px;margin:1.4em 0;font:17px/1.5 monospace}code{font-size:.85em}pre code{font-size:inherit}blockquote{border-left:2px solid #000;margin:1.4em 0;padding-left:16px}hr{border:0;border-top:1px solid #000;margin:2em 0}table{border-collapse:collapse;width:100%}td,th{border-bottom:1px solid #000;padding:8px;text-align:left}";
-        activity.root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         web.loadDataWithBaseURL("https://boox.local/", "<!doctype html><meta name=viewport content='width=device-width,initial-scale=1'><style>" + css + "</style>" + html, "text/html", "UTF-8", null);
     }
 
