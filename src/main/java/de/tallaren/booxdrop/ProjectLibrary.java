@@ -575,13 +575,12 @@ class ProjectLibrary implements AutoCloseable {
         activity.root.addView(actions);
         LinearLayout list = list(); list.addView(activity.label("Loading files…", 20));
         worker.execute(() -> {
-            File cache = new File(trees, hash(pid + ":" + path) + ".json"); JSONObject tree; boolean offline = false;
-            // Network first, falling back to the cached listing. The local offline variable
-            // shadows the field.
+            File cache = new File(trees, hash(pid + ":" + path) + ".json"); JSONObject tree; boolean cached = false;
+            // Network first, falling back to the cached listing.
             try { tree = json("/v3/tree?project=" + encode(pid) + "&path=" + encode(path)); write(cache, tree.toString().getBytes("UTF-8")); }
-            catch (Exception e) { try { tree = readJson(cache); offline = true; } catch (Exception fail) { activity.runOnUiThread(() -> { if (generation != activity.navigationGeneration) return; list.removeAllViews(); list.addView(activity.label("Connect to the Mac to browse this folder for the first time.", 22)); }); return; } }
+            catch (Exception e) { try { tree = readJson(cache); cached = true; } catch (Exception fail) { activity.runOnUiThread(() -> { if (generation != activity.navigationGeneration) return; list.removeAllViews(); list.addView(activity.label("Connect to the Mac to browse this folder for the first time.", 22)); }); return; } }
             JSONObject result = tree;
-            boolean saved = offline;
+            boolean saved = cached;
             // Also dropped if another folder opened meanwhile.
             activity.runOnUiThread(() -> { if (generation != activity.navigationGeneration || !visible || !page.equals("tree") || !folder.equals(path)) return; list.removeAllViews(); if (!path.isEmpty()) activity.section(list, path); activity.status.setText(saved ? "Offline · cached folder" : "Text and image files · " + activity.transport.label); JSONArray entries = result.optJSONArray("entries"); if (entries == null || entries.length() == 0) { list.addView(activity.label("No viewable files in this folder.", 20)); return; } for (int i = 0; i < entries.length(); i++) { JSONObject e = entries.optJSONObject(i); if (e == null) continue; activity.entry(list, e.optString("name") + (e.optBoolean("directory") ? " /" : ""), e.optBoolean("directory") ? "Folder" : activity.fileType(e.optString("name")), () -> { if (e.optBoolean("directory")) showTree(e.optString("path")); else openFile(e.optString("path")); }); } activity.restoreList(libraryScroll); });
         });
