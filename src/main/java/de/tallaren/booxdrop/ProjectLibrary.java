@@ -29,8 +29,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -359,7 +357,7 @@ class ProjectLibrary implements AutoCloseable {
                 if (!heading) { activity.section(list, provider.toUpperCase(Locale.ROOT)); heading = true; }
                 boolean saved = document(entry.optString("id")).exists();
                 // "updated" is in seconds (1.5 becomes 1500 ms). A missing value shows the epoch.
-                String stamp = new SimpleDateFormat("d MMM · HH:mm", Locale.getDefault()).format(new Date((long) (entry.optDouble("updated") * 1000)));
+                String stamp = activity.stamp((long) (entry.optDouble("updated") * 1000));
                 activity.entry(list, entry.optString("title"), stamp + " · " + (saved ? "Saved offline" : "Waiting to sync"), () -> openConversation(entry.optString("id")));
             }
         }
